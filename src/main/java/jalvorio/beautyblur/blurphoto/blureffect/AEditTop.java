@@ -114,7 +114,7 @@ public class AEditTop extends AppCompatActivity implements View.OnClickListener 
 	}
 	
 	private void onSelectFull(boolean b) {
-		
+		fullImage = b;
 		// Preferences are written first. apply updates the in-memory values at once, so EditAct
 		// reads the new sizes before the disk write finishes.
 		saveDisplayPrefs();

@@ -26,8 +26,6 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
-import java.io.File;
-
 /**
  * Shows the saved image, lets the user share it to specific apps, and shows an interstitial ad
  * when leaving for the album.
@@ -58,8 +56,8 @@ public class ASave extends AppCompatActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
-		// Glob.mainimagestring must hold the saved file path before this activity starts. It is
-		// shown as text, loaded as an image and attached to shares.
+		// Glob.mainimagestring must hold the saved picture's URI string before this activity
+		// starts. It is shown as text, loaded as an image and attached to shares.
 		Glob.finalimagebitmap = EditAct.bitmapbit;
 		strSavedImage = Glob.mainimagestring;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -143,7 +141,7 @@ public class ASave extends AppCompatActivity implements View.OnClickListener {
 		shareIntent.setType("image/*");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, Glob.app_name + " Created By : "
 				+ Glob.app_link);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(strSavedImage)));
+		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(strSavedImage));
 
 
 		switch (v.getId()) {
@@ -201,7 +199,7 @@ public class ASave extends AppCompatActivity implements View.OnClickListener {
 				share.setType("image/*");
 				share.putExtra(Intent.EXTRA_TEXT, Glob.app_name + " Create By : "
 						+ Glob.app_link);
-				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(strSavedImage)));
+				share.putExtra(Intent.EXTRA_STREAM, Uri.parse(strSavedImage));
 
 				startActivity(Intent.createChooser(share, "Share Image using"));
 

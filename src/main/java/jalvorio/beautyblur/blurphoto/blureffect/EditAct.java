@@ -352,7 +352,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             try {
                 new aAsyntsk(this).execute(imageUri);
             } catch (Exception e) {
-                Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
+                Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
                 pickImage();
             }
         }
@@ -822,7 +822,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         if (graffitiViewview != null)
             graffitiViewview.release();
         graffitiViewview = null;
-        Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
+        Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
         pickImage();
     }
 
@@ -1355,6 +1355,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             imageUri = Uri.parse(pref.getString(getString(R.string.set_img_uri), getString(R.string.setvalue_no_uri)));
         } catch (Exception ignored) {
         }
+        // A picture shared into the app (AEditTop) comes as the FromGallery extra and is loaded.
+        Uri fromGallery = getIntent().getParcelableExtra("FromGallery");
+        if (fromGallery != null)
+            imageUri = Glob.uri = fromGallery;
         try {
             LevelJ = pref.getInt(getString(R.string.set_blur_level), 3);
             savedCount = pref.getInt(getString(R.string.set_saved_count), 0);
@@ -1385,7 +1389,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         else {
             if (graffitiViewview == null) {
                 System.gc();
-                Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
+                Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
                 pickImage();
             }
         }
@@ -1745,7 +1749,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     public void dgf() {
         this.loadOk = false;
         if (!loading) {
-            Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_top));
+            Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_top));
             closeEditor();
         }
     }

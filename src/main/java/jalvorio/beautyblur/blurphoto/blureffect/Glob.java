@@ -5,7 +5,7 @@ import android.net.Uri;
 
 /**
  * Static fields shared across activities. ASave copies EditAct's bitmap into finalimagebitmap and
- * reads mainimagestring as the saved file path.
+ * reads mainimagestring as the saved picture's URI string.
  */
 public class Glob {
 

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
             editor.putInt(resources.getString(R.string.set_view_height), (int) height);
             editor.putBoolean(resources.getString(R.string.edit_img_full), editFullImage);
             editor.putString(resources.getString(R.string.get_img_uri),
-                    Bquick.a(this));
+                    Bquick.getImageUriString(this));
             editor.apply();
         } catch (Exception e) {
             String err = e.getMessage();

@@ -1372,7 +1372,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		sourceBitmap = Gquick.loadScaledBitmap(mcontext, uri, calculatedMaxDim);
 		if (sourceBitmap == null)
 		{
-			((EditAct) mcontext).onImageLoadFailed();
+			((EditAct) mcontext).dgf();
 			return;
 		}
 		if (sourceBitmap != null)

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook Audience Network SDK, which is not rebuilt here: only the members the
+// app calls. No ad ever loads, so none of these is ever called.
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+	void onInterstitialDisplayed(Ad ad);
+
+	void onInterstitialDismissed(Ad ad);
+
+	void onError(Ad ad, AdError adError);
+
+	void onAdLoaded(Ad ad);
+
+	void onAdClicked(Ad ad);
+
+	void onLoggingImpression(Ad ad);
+}
