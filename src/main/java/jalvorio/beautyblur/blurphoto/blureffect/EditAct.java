@@ -977,7 +977,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         if (graffitiViewview != null) {
                             closeAdjustMenu();
                             moveMode = !moveMode;
-                            graffitiViewview.setTouchMove(false);
+                            graffitiViewview.setTouchMove(moveMode);
                             setMoveMode(moveMode);
                         }
                         break;
@@ -1970,16 +1970,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             return runUndoRedo(args);
         }
 
-        // 0 steps back, 1 steps forward.
+        // 0 steps back, 1 steps forward. The view's redo() leaves out one more entry and its
+        // undo() brings one back.
         protected Long runUndoRedo(Integer... args) {
             if (host.graffitiViewview.getListSize() != 0) {
                 try {
                     switch (args[0]) {
                         case 1:
-                            resultCode = host.graffitiViewview.redo();
+                            resultCode = host.graffitiViewview.undo();
                             break;
                         case 0:
-                            resultCode = host.graffitiViewview.undo();
+                            resultCode = host.graffitiViewview.redo();
                             break;
                     }
                 } catch (Exception ignored) {
