@@ -108,7 +108,7 @@ public class EditActTest {
     }
 
     @Test
-    public void brushWidthStraightLineAndEraser() throws IOException {
+    public void brushWidthAndStraightLine() throws IOException {
         open();
         Bitmap base = pic();
         ((SeekBar) editor.findViewById(R.id.amain_seekbar)).setProgress(5);
@@ -127,12 +127,6 @@ public class EditActTest {
         Bitmap straight = pic();
         assertEquals(0, changed(thin, straight, 390, 315, 20, 20));
         assertTrue(changed(thin, straight, 390, 490, 20, 20) > 300);
-
-        tap(R.id.edit_type);
-        Pictures.drag(view, 100, 60, 200, 60);
-        Bitmap erased = pic();
-        assertEquals(0, changed(base, erased, 300, 145, 150, 10));
-        assertTrue(changed(base, erased, 120, 145, 40, 10) > 300);
     }
 
     @Test

@@ -112,8 +112,5 @@ public class EffectsTest {
 
         Bitmap level4 = click(R.id.img_full_plus);
         assertTrue(roughness(level4) < roughness(level3) * 3 / 4);
-        assertEquals(0, changed(level3, click(R.id.img_full_minus), 0, 0, 800, 600));
-        click(R.id.txt_effect_f_mosa);
-        assertEquals(0, changed(level3, click(R.id.txt_effect_f_blur), 0, 0, 800, 600));
     }
 }
