@@ -43,8 +43,8 @@ import com.google.android.gms.ads.AdRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -103,9 +103,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private InterstitialAd interstitialAdFB;
 
     /**
-     * Creates a new Facebook interstitial each time, replacing any earlier one.
+     * Creates a new Facebook interstitial each time, destroying and replacing any earlier one.
      */
     private void loadFBInterstitialAd() {
+        if (interstitialAdFB != null)
+            interstitialAdFB.destroy();
         interstitialAdFB = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial1));
         InterstitialAdListener adListener = new InterstitialAdListener() {
             @Override
@@ -752,22 +754,18 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         graffitiViewview.setFlagGuide(true);
     }
 
-    private void saveBitmapAndOpen() {
+    private void saveBitmapAndOpen() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmapbit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         filePath = createSavePath();
         setImageUri(Uri.parse(filePath));
-        try {
-            // The file is opened in append mode; file names change every second, so normally a new
-            // file is written.
-            FileOutputStream fos = new FileOutputStream(filePath, true);
+        // The file is opened in append mode; file names change every second, so normally a new
+        // file is written. A failed write goes to prepareAndSave, and the result screen is not
+        // opened.
+        try (FileOutputStream fos = new FileOutputStream(filePath, true)) {
             fos.write(bos.toByteArray());
-            fos.close();
-            scanMediaFile(filePath);
-        } catch (FileNotFoundException e) {
-        } catch (Exception e) {
-            e.printStackTrace();
         }
+        scanMediaFile(filePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(EditAct.this,
                     "jalvorio.beautyblur.blurphoto.blureffect.provider", new File(filePath));
@@ -1271,10 +1269,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * Enables undo; when undo is not possible both undo and redo appear inactive.
+     * With canUndo, as after a new step, undo is shown active and redo inactive; otherwise undo is
+     * greyed.
      */
     public void updateUndoButtons(boolean canUndo) {
-        if (canUndo) {
+        if (!canUndo) {
             tintImage(R.id.img_back, false);
         } else {
             tintImage(R.id.img_back, true);
@@ -2026,6 +2025,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         this.resumed = false;
+        handler.removeCallbacks(runnable);
         super.onPause();
 
     }
@@ -2035,7 +2035,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         super.onResume();
 
         // The Facebook interstitial is requested again on every resume. It is shown 4 s later
-        // unless one has already been dismissed in this activity.
+        // unless one has already been dismissed in this activity; onPause cancels that show.
         loadFBInterstitialAd();
         if (!flag){
             handler.postDelayed(runnable, 4000);
@@ -2047,7 +2047,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     /**
      * Recycles the previous shared bitmap before taking a new one, so only one saved copy is held.
-     * Throwable is caught so an out-of-memory error while rendering does not crash the activity.
+     * Throwable is caught so an out-of-memory error while rendering or a failed write does not
+     * crash the activity: the user is told and editing goes on.
      */
     private void prepareAndSave() {
         try {
@@ -2064,6 +2065,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         } catch (Throwable e) {
 
             e.printStackTrace();
+            Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_save));
+            returnToEdit();
         }
     }
 
@@ -2161,8 +2164,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * Frees the shared save bitmap and the view's resources, clears drawables and listeners
-     * through the view tree, and stores the current blur level for the next session.
+     * Frees the shared save bitmap, the view's resources and the interstitial, clears drawables and
+     * listeners through the view tree, and stores the current blur level for the next session.
      */
     @Override
     protected void onDestroy() {
@@ -2173,6 +2176,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         EditAct.bitmapbit = null;
         if (graffitiViewview != null)
             graffitiViewview.release();
+        if (interstitialAdFB != null)
+            interstitialAdFB.destroy();
         System.gc();
 
         try {

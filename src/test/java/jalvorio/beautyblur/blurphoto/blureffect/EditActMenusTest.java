@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,6 +166,40 @@ public class EditActMenusTest {
     }
 
     @Test
+    public void pinchInDrawingModeZoomsAndDrawsNothing() {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 120, 0));
+        twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 140, 180);
+        for (int i = 1; i <= 10; i++)
+            twoFingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 140 - 4 * i, 180 + 4 * i);
+        Bitmap pinched = drawn();
+        twoFingers(t, t + 240, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 220);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100, 120, 0));
+        assertEquals(3, value(Matrix.MSCALE_X) / 0.4f, 0.01);
+        assertTrue(drawn().sameAs(pinched));
+        assertEquals(0, view.getListSize());
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSoAndEditingGoesOn() throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Beauty Blur Plus");
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++)
+            old[i].delete();
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        shadowOf(editor).clearNextStartedActivities();
+        click(R.id.img_save);
+        assertEquals(editor.getString(R.string.error_save), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertFalse(editor.isFinishing());
+
+        dir.delete();
+        save(R.id.img_save);
+        assertEquals(ASave.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void backClosesTheOpenMenuFirstThenAsksBeforeLeaving() {
         int[][] menus = {{R.id.img_menu, R.id.edit_bottom_menu_pointeffect_type}, {R.id.img_fulledit, R.id.edit_top_full_edit},
                 {R.id.edit_move, R.id.edit_bottom_move}, {R.id.img_offset, R.id.edit_top_offset}, {R.id.img_adjust, R.id.sub_menu_adjust}};
@@ -236,6 +271,21 @@ public class EditActMenusTest {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
         return b;
+    }
+
+    /** A two-finger event on the view at height 120: pointer 0 at x0, pointer 1 at x1. */
+    private void twoFingers(long down, long time, int action, float x0, float x1) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = 120;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static void touch(View v, int action) {

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -219,6 +220,36 @@ public class EditActTest {
     }
 
     @Test
+    public void undoAfterATapAsTheFirstStrokeStepsBackToIt() throws IOException {
+        open();
+        stroke(100, 100);
+        Bitmap tapped = pic();
+        Pictures.drag(view, 40, 180, 280, 180);
+        tap(R.id.img_back);
+        assertTrue(near(pic(), tapped));
+    }
+
+    @Test
+    public void anotherPickReplacesThePictureAndAnUnreadableOneClosesTheEditor() throws IOException {
+        open();
+        Pictures.drag(view, 40, 60, 280, 60);
+        tap(R.id.img_back);
+        editor.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(Pictures.jpeg("q.jpg", 600, 800, 0)));
+        assertEquals(600, pic().getWidth());
+        assertEquals(0, view.getListSize());
+        assertEquals(40, view.undo());
+
+        File file = new File(editor.getCacheDir(), "bad.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("no picture".getBytes());
+        }
+        editor.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(editor.getString(R.string.error_load_img_for_top), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+        view.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void clearAllAsksThenRestoresTheSourceAndCentresTheSliders() throws IOException {
         open();
         Bitmap base = pic();
@@ -236,11 +267,13 @@ public class EditActTest {
         assertTrue(pic().sameAs(edited));
         assertEquals(1, view.getListSize());
 
+        tap(R.id.img_back);
         tap(R.id.img_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pic().sameAs(base));
         assertEquals(0, view.getListSize());
+        assertEquals(40, view.undo());
         for (int id : sliders) {
             SeekBar s = editor.findViewById(id);
             assertEquals(s.getMax() / 2, s.getProgress());

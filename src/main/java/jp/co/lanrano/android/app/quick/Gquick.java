@@ -65,7 +65,7 @@ public class Gquick {
             // at 2 under the same conditions as in Aquick.loadBitmap.
             int factor_f = 1;
             if(cl_w*cl_h > to_w*to_h) {
-                factor_f = computeSampleSize(Math.round(bw), Math.round(bh), w, h);
+                factor_f = computeSampleSize(Math.round(cl_w), Math.round(cl_h), w, h);
             }
             int factor = (to_w > 320 && Math.max(bw,bh) < 3400
                             && factor_f >= 4) ? 2 : factor_f; 
@@ -106,7 +106,7 @@ public class Gquick {
             bitmap = rotateBitmapSafe(rawBitmap, rotate);
             
         } catch(Exception e) {
-            ;
+            e.printStackTrace();
         } catch(OutOfMemoryError error) {
             error.printStackTrace();
             to_w = (float)to_w/2;

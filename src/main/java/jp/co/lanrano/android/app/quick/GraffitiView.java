@@ -588,7 +588,11 @@ public class GraffitiView extends View implements View.OnTouchListener
 		setDrawingCacheEnabled(true);
 
 		drawingCacheBitmap = getDrawingCache();
-		if (drawingCacheBitmap == null)	return null;
+		if (drawingCacheBitmap == null) {
+			setDrawingCacheEnabled(false);
+			capturingView = false;
+			return null;
+		}
 
 		Matrix scalarx = new Matrix();
 		scalarx.setRotate((baseRotation==90.0f)?270:0);
@@ -772,7 +776,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 					return true;
 
 				case MotionEvent.ACTION_MOVE://ドラッグの時の処理
-					if (!drawingStarted
+					if (!drawingStarted && event.getPointerCount() == 1
 							&& (event.getEventTime() - lastEventTime) > 100)
 						drawingStarted = true;
 					if (drawingStarted)
@@ -808,6 +812,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 								zoom);
 
 						strokePath.lineTo((int)touchMapper.mappedX,(int)touchMapper.mappedY);
+						drawStroke(drawCanvas, strokePath);
 
 						// Undo済みの履歴を破棄
 						if (undoCount != 0)
@@ -824,7 +829,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 						}
 						// 履歴に追加
 						this.strokeHistory.add(new aGraff(this,pointEditType,strokePath,strokePaint,blurSize));
-						((EditAct) mcontext).updateUndoButtons(false);
+						((EditAct) mcontext).updateUndoButtons(true);
 							try
 							{
 								applyStroke(workBitmap, drawLayer,this.strokeHistory.get(this.strokeHistory.size() - 1));
@@ -1200,7 +1205,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 			        	panY = (viewHeight - imageHeight * zoom) / 2;
 			        }
 			        else{	//fit to fill screen
-			        	zoom = Math.max(screenHeight / imageWidth,screenWidth / imageHeight);
+			        	zoom = Math.max(screenWidth / imageWidth,screenHeight / imageHeight);
 			        	// In fill mode the scaled image may be larger than the view, and a
 			        	// negative pan centres it.
 			        	panX = (viewWidth - imageWidth * zoom) / 2;
@@ -1359,6 +1364,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	    	}
 
 		recycleBitmap(workBitmap);
+		workBitmap = null;
 		lastAngle = rotation;
 				
 		if(touchPoint != null){
@@ -1427,7 +1433,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 			blurRadius = step - 1;
 		}
 		if (step >= 5 && t > 200000){	
-			downsample = downsample++;
+			downsample++;
 			blurRadius = step + 3;
 		}
 		// Backs off the reduction until each reduced side is longer than radius squared. It never
@@ -1509,6 +1515,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		recycleBitmap(snapshotBitmap);
 		recycleBitmap(drawingCacheBitmap);
 		strokeHistory.clear();
+		undoCount = 0;
 		drawCanvas = null;
 		System.gc();
 		resetTransform();
@@ -1556,7 +1563,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		// Whole-image entries carry only type and size. Replay rebuilds their input from the
 		// displayed image.
 		strokeHistory.add(new aGraff(this, t, null, null, s));
-		((EditAct) mcontext).updateUndoButtons(false);
+		((EditAct) mcontext).updateUndoButtons(true);
 	}
 	
 	// 描画レイヤーから表示画像を作り直す
@@ -1742,6 +1749,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	{
 		workBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		strokeHistory.clear();
+		undoCount = 0;
 		restoreDefaultTransform();
 		invalidate();
 	}

@@ -74,22 +74,31 @@ public class GquickTest {
                 Files.readAllBytes(context.getFileStreamPath("selected.image").toPath()));
     }
 
-    @Test
-    public void croppedLoadDecodesTheStoredRectangleFromTheCopy() throws Exception {
-        Gquick.loadScaledBitmap(context, Uri.fromFile(quadrants(0)), 800);
+    /** Stores the original size and orientation, then the crop's left, top, width and height. */
+    private void storeCrop(int... values) {
         int[] keys = {R.string.set_original_width, R.string.set_original_height, R.string.set_original_orientation,
                 R.string.set_cropped_left, R.string.set_cropped_top, R.string.set_cropped_width, R.string.set_cropped_height};
-        int[] values = {400, 200, 0, 100, 50, 200, 100};
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (int i = 0; i < keys.length; i++)
             editor.putInt(context.getString(keys[i]), values[i]);
         editor.commit();
+    }
+
+    @Test
+    public void croppedLoadDecodesTheStoredRectangleFromTheCopy() throws Exception {
+        Gquick.loadScaledBitmap(context, Uri.fromFile(quadrants(0)), 800);
+        storeCrop(400, 200, 0, 100, 50, 200, 100);
 
         Bitmap b = Gquick.loadCroppedBitmap(context, 500);
 
         assertEquals(200, b.getWidth());
         assertEquals(100, b.getHeight());
         assertQuadrants(b, RED, GREEN, BLUE, YELLOW);
+
+        // A 200x100 crop for a 72x36 target is halved by its own size, not by the whole picture's.
+        b = Gquick.loadCroppedBitmap(context, 50);
+        assertEquals(100, b.getWidth());
+        assertEquals(50, b.getHeight());
     }
 
     @Test
