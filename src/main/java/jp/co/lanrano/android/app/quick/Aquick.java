@@ -168,7 +168,6 @@ public class Aquick {
         while(2.0f*f <= Math.min((double)w/(double)vw, (double)h/(double)vh)) {
             f = 2.0f*f;
         }
-        int k = (int)f;
-        return k;
+        return (int)f;
     }
 }

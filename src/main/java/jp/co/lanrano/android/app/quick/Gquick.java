@@ -35,13 +35,13 @@ public class Gquick {
     public static Bitmap loadCroppedBitmap(Context context,float to_w) {
         
         float to_h;
-        to_w = snapAngle(to_w);
+        to_w = snapToGrid(to_w);
         to_h = to_w;
         
         Bitmap bmp = null;
         try {
             Resources r = context.getResources();
-            SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
             float bw = p.getInt(r.getString(R.string.set_original_width), 100);
             float bh = p.getInt(r.getString(R.string.set_original_height), 100);
             int rotate = p.getInt(r.getString(R.string.set_original_orientation), 100);
@@ -65,7 +65,7 @@ public class Gquick {
             // at 2 under the same conditions as in Aquick.loadBitmap.
             int factor_f = 1;
             if(cl_w*cl_h > to_w*to_h) {
-                factor_f = computeSampleSize(Math.round(cl_w), Math.round(cl_h), w, h);
+                factor_f = Aquick.computeSampleSize(Math.round(cl_w), Math.round(cl_h), w, h);
             }
             int factor = (to_w > 320 && Math.max(bw,bh) < 3400
                             && factor_f >= 4) ? 2 : factor_f; 
@@ -74,7 +74,7 @@ public class Gquick {
             String path = context.getFileStreamPath(selectedFileName).getAbsolutePath();
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path,false);
             Bitmap bitmap = decoder.decodeRegion(rect,op);
-            bmp = rotateBitmap(bitmap,rotate);
+            bmp = rotateBitmapSafe(bitmap,rotate);
             // Results at 0° or 180° are first limited to w×h. Every result is then limited to h×w.
             j1:{
                 if(rotate==0 || rotate==180);
@@ -109,7 +109,7 @@ public class Gquick {
             e.printStackTrace();
         } catch(OutOfMemoryError error) {
             error.printStackTrace();
-            to_w = (float)to_w/2;
+            to_w = to_w/2;
             bitmap=loadScaledBitmap(context,uri,to_w);
         }
         return bitmap;
@@ -167,41 +167,6 @@ public class Gquick {
             r=(int)Math.round(Math.round(dh/d));
         }
         return (int)r;
-    }
-    /**
-     * Returns the largest power of two not above min(w/vw, h/vh), and never below 1.
-     */
-    static int computeSampleSize(int w, int h,int vw,int vh) {
-        float f = 1.0f;
-        while(2.0f*f <= Math.min((double)w/(double)vw, (double)h/(double)vh)) {
-            f = 2.0f*f;
-        }
-        return (int)f;
-    }
-    
-    /**
-     * Behaves the same as rotateBitmapSafe.
-     */
-    public static Bitmap rotateBitmap(Bitmap bitmap,int angle) {
-        if(angle == 0 || bitmap == null)
-            return bitmap;
-        else {
-            Matrix matrix = new Matrix();
-            long W = bitmap.getWidth();
-            long H = bitmap.getHeight();
-            matrix.setRotate((float)angle,(float)W / 2 ,(float)H / 2);
-            try {
-                Bitmap b = Bitmap.createBitmap(bitmap, 0,0,bitmap.getWidth(),
-                                    bitmap.getHeight(),matrix,true);
-                if(bitmap != b) {
-                    bitmap.recycle();
-                    bitmap = b;
-                }
-            } catch( OutOfMemoryError err ) {
-                return bitmap;
-            }
-        }
-        return bitmap;
     }
     
     /**
@@ -261,16 +226,16 @@ public class Gquick {
      * Rounds to a multiple of 36: up when the remainder is under 4% of the value, otherwise down.
      * For example, 1000 becomes 1008 and 500 becomes 468. Above 875 the result always rounds up.
      */
-    private static float snapAngle(float to_w) {
+    private static float snapToGrid(float to_w) {
         
-        int ang = 36;
-        int i=(Math.round(to_w)%ang);
+        int unit = 36;
+        int i=(Math.round(to_w)%unit);
         float w,s;
         w = Math.round(to_w);
         s = w;
         float sep = (float) 0.04 ;
         if ((float)i < (float)w*sep) {
-            s = (float)w+(float)(ang-i);
+            s = (float)w+(float)(unit-i);
         } else {
             s = (float)w-(float)i;
         }
