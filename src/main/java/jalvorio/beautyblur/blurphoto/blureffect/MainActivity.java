@@ -30,8 +30,8 @@ import jalvorio.beautyblur.blurphoto.blureffect.Splashexit5.Activity.Splash2Acti
  */
 public class MainActivity extends AppCompatActivity {
 
-    int Measuredwidth = 0;
-    int Measuredheight = 0;
+    int measuredWidth = 0;
+    int measuredHeight = 0;
     private boolean editFullImage;
     private static final int SELECTED_PIC = 1;
     private float maxHeight;
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // This must run before any pick result arrives, because savePreferences reads maxHeight
-        // and Measuredwidth that it sets.
+        // and measuredWidth that it sets.
         measureDisplay();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -66,14 +66,14 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        lllstart = (ImageView) findViewById(R.id.lllstart);
-        lllstart.setOnClickListener(new View.OnClickListener() {
+        startButton = (ImageView) findViewById(R.id.lllstart);
+        startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                opngallry();
+                openGallery();
             }
         });
-        lllalbum = (ImageView) findViewById(R.id.lllalbum);
-        lllalbum.setOnClickListener(new View.OnClickListener() {
+        albumButton = (ImageView) findViewById(R.id.lllalbum);
+        albumButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startActivity(new Intent(MainActivity.this, MyCreationActivity.class));
             }
@@ -93,27 +93,27 @@ public class MainActivity extends AppCompatActivity {
         WindowManager windowManager = getWindowManager();
         if (Build.VERSION.SDK_INT >= 11) {
             windowManager.getDefaultDisplay().getSize(point);
-            Measuredwidth = point.x;
-            Measuredheight = point.y;
+            measuredWidth = point.x;
+            measuredHeight = point.y;
         } else {
             Display display = windowManager.getDefaultDisplay();
-            Measuredwidth = display.getWidth();  // deprecated
-            Measuredheight = display.getHeight();  // deprecated
+            measuredWidth = display.getWidth();  // deprecated
+            measuredHeight = display.getHeight();  // deprecated
         }
         try {
-            maxHeight = Measuredheight - (getResources().getDimension(R.dimen.top)
+            maxHeight = measuredHeight - (getResources().getDimension(R.dimen.top)
                     + getResources().getDimension(R.dimen.bottom)
                     + getResources().getDimension(R.dimen.btn_n_size));
 
         } catch (Resources.NotFoundException e) {
-            String err = e.getMessage();
+            e.getMessage();
         }
     }
 
     /**
      * SELECTED_PIC is the request code that onActivityResult matches to handle the picked image.
      */
-    private void opngallry() {
+    private void openGallery() {
 
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private ImageView lllstart, lllalbum;
+    private ImageView startButton, albumButton;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -129,19 +129,19 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == SELECTED_PIC) {
             if (resultCode == RESULT_OK) {
                 // This must be set before savePreferences, which then picks the full-width layout:
-                // width = Measuredwidth, height = maxHeight.
+                // width = measuredWidth, height = maxHeight.
                 editFullImage = true;
                 savePreferences();
                 // The URI is kept in Glob.uri and also in preferences under set_img_uri. Both are
                 // written before EditAct starts.
-                Uri ImageUri = data.getData();
+                Uri imageUri = data.getData();
                 Glob.uri = data.getData();
                 Intent intent = new Intent(MainActivity.this, EditAct.class);
                 Resources resources = getResources();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(resources.getString(R.string.set_img_uri),
-                        ImageUri.toString());
+                        imageUri.toString());
                 editor.apply();
                 startActivity(intent);
             }
@@ -161,11 +161,11 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             if (editFullImage) {
-                width = Measuredwidth;
+                width = measuredWidth;
                 height = maxHeight;
-            } else if (Measuredwidth <= maxHeight) {
-                width = Measuredwidth;
-                height = Measuredwidth;
+            } else if (measuredWidth <= maxHeight) {
+                width = measuredWidth;
+                height = measuredWidth;
             } else {
                 width = maxHeight;
                 height = maxHeight;
@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(resources.getString(R.string.set_disp_width), Measuredwidth);
-            editor.putInt(resources.getString(R.string.set_disp_height), Measuredheight);
+            editor.putInt(resources.getString(R.string.set_disp_width), measuredWidth);
+            editor.putInt(resources.getString(R.string.set_disp_height), measuredHeight);
             // The casts drop fractional pixels, so 1752.5 is stored as 1752.
             editor.putInt(resources.getString(R.string.set_max_height), (int) maxHeight);
             editor.putInt(resources.getString(R.string.set_view_width), (int) width);
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                     Bquick.getImageUriString(this));
             editor.apply();
         } catch (Exception e) {
-            String err = e.getMessage();
+            e.getMessage();
         }
     }
 

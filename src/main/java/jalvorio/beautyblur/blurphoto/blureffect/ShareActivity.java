@@ -75,7 +75,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         tvFinalImagePath.setText(Glob._url);
         ivFinalImage = (ImageView) findViewById(R.id.ivFinalImage);
         // The bitmap shown is the static one left by EditAct, not one reloaded from Glob._url.
-        ivFinalImage.setImageBitmap(EditAct.bitmapbit);
+        ivFinalImage.setImageBitmap(EditAct.savedBitmap);
         ivFinalImage.setOnClickListener(this);
 
         ivWhatsApp = (ImageView) findViewById(R.id.iv_whatsapp);
@@ -115,16 +115,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // One intent is built per click. Each app case only adds setPackage. If that app is
         // missing, startActivity throws ActivityNotFoundException, which is caught so a toast can
         // be shown.
-        Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
-        whatsappIntent.setType("image/*");
-        whatsappIntent.putExtra(Intent.EXTRA_TEXT, Glob.app_name+" Created By : "+Glob.app_link);
-        whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Glob._url)));
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, Glob.app_name+" Created By : "+Glob.app_link);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Glob._url)));
         switch (v.getId()) {
 
             case R.id.iv_whatsapp:
                 try {
-                    whatsappIntent.setPackage("com.whatsapp");
-                    startActivity(whatsappIntent);
+                    shareIntent.setPackage("com.whatsapp");
+                    startActivity(shareIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "WhatsApp doesn't installed", Toast.LENGTH_LONG)
                             .show();
@@ -142,8 +142,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.iv_Hike:
                 try {
-                    whatsappIntent.setPackage("com.bsb.hike");
-                    startActivity(whatsappIntent);
+                    shareIntent.setPackage("com.bsb.hike");
+                    startActivity(shareIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "Hike doesn't installed", Toast.LENGTH_LONG)
                             .show();
@@ -151,8 +151,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.iv_facebook:
                 try {
-                    whatsappIntent.setPackage("com.facebook.katana");
-                    startActivity(whatsappIntent);
+                    shareIntent.setPackage("com.facebook.katana");
+                    startActivity(shareIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "Facebook doesn't installed", Toast.LENGTH_LONG)
                             .show();
@@ -160,8 +160,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.iv_instagram:
                 try {
-                    whatsappIntent.setPackage("com.instagram.android");
-                    startActivity(whatsappIntent);
+                    shareIntent.setPackage("com.instagram.android");
+                    startActivity(shareIntent);
                 } catch (Exception e) {
                     Toast.makeText(this, "Instagram doesn't installed", Toast.LENGTH_LONG)
                             .show();
