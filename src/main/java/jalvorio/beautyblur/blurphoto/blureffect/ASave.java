@@ -58,7 +58,7 @@ public class ASave extends AppCompatActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_share);
 		// Glob.mainimagestring must hold the saved picture's URI string before this activity
 		// starts. It is shown as text, loaded as an image and attached to shares.
-		Glob.finalimagebitmap = EditAct.bitmapbit;
+		Glob.finalimagebitmap = EditAct.savedBitmap;
 		strSavedImage = Glob.mainimagestring;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);

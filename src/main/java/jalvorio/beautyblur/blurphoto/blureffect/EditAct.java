@@ -67,17 +67,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private int savedCount;
     private boolean resumed = true;
 
-    public boolean abool = false;
+    public boolean adjustMenuOpen = false;
     public boolean pointEffectMenu = false;
     public boolean fullEditMode = false;
     private boolean editTypeActive = false;
     private boolean moveMode = false;
     private int topMenuId;
     private int bottomMenuId;
-    private int LevelJ = 3;
+    private int blurLevel = 3;
     private int pointEffectType;
     private int fullEffectType;
-    private int EditQ = 0;
+    private int selectedOffsetId = 0;
     /**
      * Save flow state: 12 while editing, 14 while the save-type panel is shown, and 13 once a save
      * has started. onClick and the back key both branch on it.
@@ -87,14 +87,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private boolean offsetMenuOpen = false;
     private int pathSize;
     private String filePath;
-    private SeekBar SeekA;
+    private SeekBar brushSeekBar;
     private int editLevel = 3;
     private boolean blurDecreasing = false;
     /**
      * Static, so the saved bitmap is shared across instances. prepareAndSave and onDestroy recycle
      * it before dropping it.
      */
-    public static Bitmap bitmapbit = null;
+    public static Bitmap savedBitmap = null;
     public static boolean touches;
     private boolean straightLineMode = false;
     private RelativeLayout layout_edit;
@@ -118,10 +118,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // After a dismissal the next ad is preloaded. The pending show is cancelled and
-                // flag stops later resumes from scheduling another.
+                // adDismissed stops later resumes from scheduling another.
                 interstitialAdFB.loadAd();
                 handler.removeCallbacks(runnable);
-                flag = true;
+                adDismissed = true;
             }
 
             @Override
@@ -151,7 +151,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     /**
      * Shows the ad only once it has loaded; otherwise the delayed call does nothing.
      */
-    private void showFBInterstitial1(){
+    private void showFBInterstitial(){
         if(interstitialAdFB != null && interstitialAdFB.isAdLoaded()){
             interstitialAdFB.show();
         }
@@ -190,7 +190,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     // Returns the text view id (no == 1) or the image view id of an effect type.
-    private int cdit(int effectType, int no) {
+    private int effectViewId(int effectType, int no) {
         int default0 = R.id.img_effect_p_mosa;
         if (no == 1)
             default0 = R.id.txt_effect_p_mosa;
@@ -255,7 +255,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void setFullEffect(int effectType) {
         if (fullEffectType != effectType) {
-            bdit(fullEffectType, effectType);
+            highlightEffect(fullEffectType, effectType);
             fullEffectType = effectType;
             graffitiViewview.copyLayerToDisplay();
             graffitiViewview.applyEffect(editLevel, fullEffectType);
@@ -266,11 +266,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Removes the pink highlight from the previous effect's image and puts it on the newly
      * selected one. Only the image ids (no == 2) are used for tinting.
      */
-    private void bdit(int cancel, int selected) {
-        cdit(cancel, 1);
-        cdit(selected, 1);
-        int cancelView = cdit(cancel, 2);
-        int selectedView = cdit(selected, 2);
+    private void highlightEffect(int cancel, int selected) {
+        effectViewId(cancel, 1);
+        effectViewId(selected, 1);
+        int cancelView = effectViewId(cancel, 2);
+        int selectedView = effectViewId(selected, 2);
         ((ImageView) findViewById(cancelView)).clearColorFilter();
         ((ImageView) findViewById(selectedView)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
     }
@@ -290,7 +290,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     tintImage(R.id.img_forward, false);
                 } else {
                     graffitiViewview = new GraffitiView(this, imageUri);
-                    graffitiViewview.setBlurSize(LevelJ);
+                    graffitiViewview.setBlurSize(blurLevel);
                     layout_edit.addView(graffitiViewview);
                     setLayoutSize((int) graffitiViewview.getViewW(), (int) graffitiViewview.getViewH());
                     graffitiViewview.invalidate();
@@ -310,7 +310,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         pointEffectMenu = false;
         if (pointEffectType != effectType) {
             graffitiViewview.setPointEdtTypeNo(effectType);
-            bdit(pointEffectType, effectType);
+            highlightEffect(pointEffectType, effectType);
             pointEffectType = effectType;
         }
         switchBottomMenu(R.id.edit_bottom_main_edit);
@@ -341,7 +341,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             editTypeActive = !editTypeActive;
             graffitiViewview.setPenMode(editTypeActive, editTypeActive ? 39 : pointEffectType);
             setEditTypeIcon(editTypeActive);
-            dEdit(R.id.img_blursize, LevelJ);
+            setLevelIcon(R.id.img_blursize, blurLevel);
         }
     }
 
@@ -352,7 +352,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void loadImageAsync(Uri imageUri) {
         if (imageUri != null) {
             try {
-                new aAsyntsk(this).execute(imageUri);
+                new LoadImageTask(this).execute(imageUri);
             } catch (Exception e) {
                 Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_select));
                 pickImage();
@@ -364,11 +364,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Static task holding the activity weakly, so a pending load does not keep a finished activity
      * alive. Every step re-checks that the activity still exists and is not finishing.
      */
-    public static class aAsyntsk extends AsyncTask<Uri, Integer, Long> {
+    public static class LoadImageTask extends AsyncTask<Uri, Integer, Long> {
         private WeakReference<EditAct> actRef;
         ProgressDialog progressDialog;
 
-        aAsyntsk(EditAct activity) {
+        LoadImageTask(EditAct activity) {
             actRef = new WeakReference<>(activity);
         }
 
@@ -395,7 +395,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                // loading tells dgf that a failure during this load will be handled by
+                // loading tells onImageLoadFailed that a failure during this load will be handled by
                 // onImageReady rather than by closing the editor at once.
                 activity.loading = true;
             }
@@ -426,12 +426,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         protected void onImageReady(Long result) {
             EditAct activity = actRef.get();
             if (activity != null && !activity.isFinishing()) {
-                // loadOk is cleared by dgf if the image could not be read. That case goes to
+                // loadOk is cleared by onImageLoadFailed if the image could not be read. That case goes to
                 // handleLoadFailure instead of attaching a view.
                 if (!activity.loadOk) {
                     activity.handleLoadFailure();
                 } else if (activity.graffitiViewview != null) {
-                    activity.graffitiViewview.setBlurSize(activity.LevelJ);
+                    activity.graffitiViewview.setBlurSize(activity.blurLevel);
                     activity.layout_edit.addView(activity.graffitiViewview);
                     activity.setLayoutSize(
                             (int) activity.graffitiViewview.getViewW(),
@@ -479,12 +479,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         // offset_img_02 and no 12 gives offset_img_12. If the slider is still at 0 it starts from
         // its midpoint.
         int i = getResources().getIdentifier("offset_img_" + (no < 10 ? "0" + no : no), "id", getPackageName());
-        // EditQ holds the id of the highlighted offset button; only a change of selection moves
+        // selectedOffsetId holds the id of the highlighted offset button; only a change of selection moves
         // the pink tint.
-        if (EditQ != i) {
-            ((ImageView) findViewById(EditQ)).setColorFilter(ContextCompat.getColor(this, R.color.white));
+        if (selectedOffsetId != i) {
+            ((ImageView) findViewById(selectedOffsetId)).setColorFilter(ContextCompat.getColor(this, R.color.white));
             ((ImageView) findViewById(i)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
-            EditQ = i;
+            selectedOffsetId = i;
         }
     }
 
@@ -492,7 +492,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Looks up drawable btn_level<n> by name, so every value passed in (0..5 from the callers)
      * needs a matching drawable.
      */
-    private void dEdit(int view, int drawableNo) {
+    private void setLevelIcon(int view, int drawableNo) {
         ((ImageView) findViewById(view))
                 .setImageDrawable(getResources()
                         .getDrawable(getResources()
@@ -526,7 +526,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             }
         }
         graffitiViewview.applyEffect(editLevel, fullEffectType);
-        dEdit(R.id.edit_full_level, editLevel);
+        setLevelIcon(R.id.edit_full_level, editLevel);
     }
 
     /**
@@ -591,11 +591,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Returns true only if the adjust menu was open, so the back key can stop there.
      */
     private boolean closeAdjustMenu() {
-        if (!abool)
+        if (!adjustMenuOpen)
             return false;
-        abool = false;
-        tintImage(R.id.img_adjust, !abool);
-        setAdjustMenu(abool);
+        adjustMenuOpen = false;
+        tintImage(R.id.img_adjust, !adjustMenuOpen);
+        setAdjustMenu(adjustMenuOpen);
         return true;
     }
 
@@ -615,8 +615,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * The brush slider is disabled while the adjust menu is open, and the view is told so it can
      * change how it handles touches.
      */
-    private void setAdjustMenu(boolean abool) {
-        if (abool) {
+    private void setAdjustMenu(boolean open) {
+        if (open) {
             animateVisibility(R.id.sub_menu_adjust, View.VISIBLE);
             ((ImageView) findViewById(R.id.img_adjust)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
             ((TextView) findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, R.color.pink));
@@ -625,8 +625,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             ((ImageView) findViewById(R.id.img_adjust)).clearColorFilter();
             ((TextView) findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, R.color.white));
         }
-        SeekA.setEnabled(!abool);
-        graffitiViewview.setAdjustMenu(abool);
+        brushSeekBar.setEnabled(!open);
+        graffitiViewview.setAdjustMenu(open);
     }
 
     private boolean checkAdjustChanged() {
@@ -714,7 +714,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void exitSaveSelect() {
         findViewById(R.id.edit_select_save).setVisibility(View.GONE);
-        SeekA.setEnabled(true);
+        brushSeekBar.setEnabled(true);
         if (graffitiViewview != null)
             graffitiViewview.setFlagGuide(false);
         saveState = 13;
@@ -738,7 +738,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void cancelSave() {
         saveState = 12;
         findViewById(R.id.edit_select_save).setVisibility(View.GONE);
-        SeekA.setEnabled(true);
+        brushSeekBar.setEnabled(true);
         graffitiViewview.setSaveTime(false);
     }
 
@@ -756,7 +756,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     private void saveBitmapAndOpen() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bitmapbit.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        savedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         filePath = createSavePath();
         setImageUri(Uri.parse(filePath));
         // The file is opened in append mode; file names change every second, so normally a new
@@ -800,11 +800,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * A newly loaded image starts with brush slider 25 and with the adjust and move modes off.
      */
     private void resetAdjustState() {
-        if (SeekA != null)
-            SeekA.setProgress(25);
-        if (abool) {
-            abool = false;
-            tintImage(R.id.img_adjust, !abool);
+        if (brushSeekBar != null)
+            brushSeekBar.setProgress(25);
+        if (adjustMenuOpen) {
+            adjustMenuOpen = false;
+            tintImage(R.id.img_adjust, !adjustMenuOpen);
         }
         if (moveMode) {
             moveMode = false;
@@ -949,9 +949,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                                 graffitiViewview.setTouchMove(moveMode);
                                 setMoveMode(moveMode);
                             }
-                            abool = !abool;
-                            tintImage(R.id.img_adjust, !abool);
-                            setAdjustMenu(abool);
+                            adjustMenuOpen = !adjustMenuOpen;
+                            tintImage(R.id.img_adjust, !adjustMenuOpen);
+                            setAdjustMenu(adjustMenuOpen);
                         }
                         break;
                     case R.id.adjust_gone:
@@ -966,7 +966,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                             if (graffitiViewview.hasChanges()) {
                                 saveState = 14;
                                 findViewById(R.id.edit_select_save).setVisibility(View.VISIBLE);
-                                SeekA.setEnabled(false);
+                                brushSeekBar.setEnabled(false);
                             } else
                                 exitSaveSelect();
                         }
@@ -989,7 +989,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         setOffsetMenu(true);
                         break;
                     case R.id.edit_type:
-                        if (graffitiViewview != null && !abool) {
+                        if (graffitiViewview != null && !adjustMenuOpen) {
                             if (moveMode) {
                                 moveMode = false;
                                 graffitiViewview.setTouchMove(moveMode);
@@ -1002,15 +1002,15 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                                 graffitiViewview.setPenMode(editTypeActive, editTypeActive ? 39 : pointEffectType);
                                 setEditTypeIcon(editTypeActive);
                                 if (editTypeActive) {
-                                    dEdit(R.id.img_blursize, 0);
+                                    setLevelIcon(R.id.img_blursize, 0);
                                 } else {
-                                    dEdit(R.id.img_blursize, LevelJ);
+                                    setLevelIcon(R.id.img_blursize, blurLevel);
                                 }
                             }
                         }
                         break;
                     case R.id.img_blursize:
-                        if (graffitiViewview != null && !abool) {
+                        if (graffitiViewview != null && !adjustMenuOpen) {
                             // Drops the view unless the package name has the expected part.
                             if (!getPackageName().substring(6, 15).equals(".photo.ca")) {
                                 graffitiViewview = null;
@@ -1029,9 +1029,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                                 graffitiViewview.setPenMode(editTypeActive, editTypeActive ? 39 : pointEffectType);
                                 setEditTypeIcon(editTypeActive);
                                 if (editTypeActive) {
-                                    dEdit(R.id.img_blursize, 0);
+                                    setLevelIcon(R.id.img_blursize, 0);
                                 } else {
-                                    dEdit(R.id.img_blursize, LevelJ);
+                                    setLevelIcon(R.id.img_blursize, blurLevel);
                                 }
                             } else {
                                 // Point blur size cycles through 1..5; the direction comes from
@@ -1039,23 +1039,23 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                                 // 1, decreasing from 1 wraps to 5. Size 0 never comes from here;
                                 // it is only the icon shown in erase mode.
                                 if (blurDecreasing) {
-                                    LevelJ--;
-                                    if (LevelJ < 1)
-                                        LevelJ = 5;
+                                    blurLevel--;
+                                    if (blurLevel < 1)
+                                        blurLevel = 5;
                                 } else {
-                                    LevelJ++;
-                                    if (LevelJ > 5)
-                                        LevelJ = 1;
+                                    blurLevel++;
+                                    if (blurLevel > 5)
+                                        blurLevel = 1;
                                 }
 
-                                graffitiViewview.setBlurSize(LevelJ);
-                                dEdit(R.id.img_blursize, LevelJ);
+                                graffitiViewview.setBlurSize(blurLevel);
+                                setLevelIcon(R.id.img_blursize, blurLevel);
                             }
                         }
                         break;
                     case R.id.img_menu:
                         if (graffitiViewview != null)
-                            if (!abool) {
+                            if (!adjustMenuOpen) {
                                 pointEffectMenu = true;
                                 switchBottomMenu(R.id.edit_bottom_menu_pointeffect_type);
                             }
@@ -1085,18 +1085,18 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         }
                         break;
                     case R.id.img_back:
-                        if (graffitiViewview != null && !abool) {
+                        if (graffitiViewview != null && !adjustMenuOpen) {
                             // Undo is offered only while fewer steps are undone than recorded;
                             // redo only while at least one step is undone.
-                            if (graffitiViewview.getbackSize() < graffitiViewview.getListSize()) {
-                                new bsuntsk(this, this).execute(0);
+                            if (graffitiViewview.getUndoCount() < graffitiViewview.getListSize()) {
+                                new UndoRedoTask(this, this).execute(0);
                             }
                         }
                         break;
                     case R.id.img_forward:
-                        if (graffitiViewview != null && !abool) {
-                            if (graffitiViewview.getbackSize() > 0) {
-                                new bsuntsk(this, this).execute(1);
+                        if (graffitiViewview != null && !adjustMenuOpen) {
+                            if (graffitiViewview.getUndoCount() > 0) {
+                                new UndoRedoTask(this, this).execute(1);
                             }
                         }
                         break;
@@ -1359,7 +1359,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         if (fromGallery != null)
             imageUri = Glob.uri = fromGallery;
         try {
-            LevelJ = pref.getInt(getString(R.string.set_blur_level), 3);
+            blurLevel = pref.getInt(getString(R.string.set_blur_level), 3);
             savedCount = pref.getInt(getString(R.string.set_saved_count), 0);
             askRatings = pref.getBoolean(getString(R.string.set_ask_ratings), true);
             blurDecreasing = pref.getBoolean(getString(R.string.set_blur_dec_order), false);
@@ -1403,7 +1403,6 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         displayWidth = pref.getInt(r.getString(R.string.set_disp_width), 200);
         ArrayList<Integer> al = new ArrayList<>();
-        al.clear();
         al.add(R.id.move_btn_zoom_in);
         al.add(R.id.move_btn_zoom_out);
         al.add(R.id.move_btn_angle);
@@ -1535,7 +1534,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.img_forward).setOnClickListener(this);
         ((ImageView) findViewById(R.id.img_forward)).setColorFilter(ContextCompat.getColor(this, R.color.black77));
         findViewById(R.id.img_menu).setOnClickListener(this);
-        dEdit(R.id.img_blursize, LevelJ);
+        setLevelIcon(R.id.img_blursize, blurLevel);
         findViewById(R.id.img_effect_p_blur).setOnClickListener(this);
         findViewById(R.id.img_effect_p_mosa).setOnClickListener(this);
         findViewById(R.id.img_effect_p_mosa2).setOnClickListener(this);
@@ -1561,22 +1560,22 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.move_btn_center_up).setOnClickListener(this);
         findViewById(R.id.move_btn_angle).setOnClickListener(this);
         findViewById(R.id.move_btn_close).setOnClickListener(this);
-        EditQ = R.id.offset_img_00;
+        selectedOffsetId = R.id.offset_img_00;
         findViewById(R.id.offset_img_00).setOnClickListener(this);
         findViewById(R.id.offset_img_01).setOnClickListener(this);
         findViewById(R.id.offset_img_02).setOnClickListener(this);
-        ((ImageView) findViewById(EditQ)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
-        // Default effects are point blur (32) and full blur (42). bdit is called with the mosaic
+        ((ImageView) findViewById(selectedOffsetId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
+        // Default effects are point blur (32) and full blur (42). highlightEffect is called with the mosaic
         // types as the "previous" selection so the initial tint is cleared from those images.
         pointEffectType = 32;
         fullEffectType = 42;
-        bdit(33, pointEffectType);
-        bdit(43, fullEffectType);
+        highlightEffect(33, pointEffectType);
+        highlightEffect(43, fullEffectType);
         findViewById(R.id.edit_type).setOnLongClickListener(this);
         findViewById(R.id.edit_type).setOnClickListener(this);
         findViewById(R.id.edit_move).setOnClickListener(this);
-        SeekA = (SeekBar) findViewById(R.id.amain_seekbar);
-        SeekA.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        brushSeekBar = (SeekBar) findViewById(R.id.amain_seekbar);
+        brushSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Brush width is twice the slider progress, with a floor of 1 so progress 0 still
@@ -1745,7 +1744,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     /**
      * Marks the image as not loaded; closes the editor unless loading is still in progress.
      */
-    public void dgf() {
+    public void onImageLoadFailed() {
         this.loadOk = false;
         if (!loading) {
             Aquick.showCenterToast(getApplicationContext(), getString(R.string.error_load_img_for_top));
@@ -1868,14 +1867,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Set once an interstitial has been dismissed; onResume then stops scheduling the delayed
      * show.
      */
-    private boolean flag = false;
+    private boolean adDismissed = false;
 
     Handler handler = new Handler();
 
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            showFBInterstitial1();
+            showFBInterstitial();
         }
     };
 
@@ -1933,13 +1932,13 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Runs one undo or redo step off the UI thread behind a non-cancelable spinner. Inner class,
      * so it reaches the activity both through host and implicitly.
      */
-    public class bsuntsk extends AsyncTask<Integer, Integer, Long> {
+    public class UndoRedoTask extends AsyncTask<Integer, Integer, Long> {
         final EditAct host;
-        ProgressDialog doUndoRedo;
+        ProgressDialog progressDialog;
         int resultCode = 0;
         Context context;
 
-        public bsuntsk(EditAct activity, Context context) {
+        public UndoRedoTask(EditAct activity, Context context) {
             this.host = activity;
             this.context = context;
         }
@@ -1955,11 +1954,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         @Override
         protected void onPreExecute() {
             if (host.graffitiViewview.getListSize() != 0) {
-                doUndoRedo = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
-                doUndoRedo.setCancelable(false);
-                doUndoRedo.setMessage(host.getString(R.string.wait));
-                doUndoRedo.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                doUndoRedo.show();
+                progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(host.getString(R.string.wait));
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.show();
             }
 
         }
@@ -1969,17 +1968,16 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             return runUndoRedo(args);
         }
 
-        // 0 steps back, 1 steps forward. The view's redo() leaves out one more entry and its
-        // undo() brings one back.
+        // 0 steps back, 1 steps forward.
         protected Long runUndoRedo(Integer... args) {
             if (host.graffitiViewview.getListSize() != 0) {
                 try {
                     switch (args[0]) {
                         case 1:
-                            resultCode = host.graffitiViewview.undo();
+                            resultCode = host.graffitiViewview.redo();
                             break;
                         case 0:
-                            resultCode = host.graffitiViewview.redo();
+                            resultCode = host.graffitiViewview.undo();
                             break;
                     }
                 } catch (Exception ignored) {
@@ -2015,7 +2013,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         host.tintImage(R.id.img_forward, true);
                         host.tintImage(R.id.img_back, false);
                 }
-                doUndoRedo.dismiss();
+                progressDialog.dismiss();
                 host.graffitiViewview.invalidate();
             }
         }
@@ -2037,7 +2035,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         // The Facebook interstitial is requested again on every resume. It is shown 4 s later
         // unless one has already been dismissed in this activity; onPause cancels that show.
         loadFBInterstitialAd();
-        if (!flag){
+        if (!adDismissed){
             handler.postDelayed(runnable, 4000);
         }
 
@@ -2052,13 +2050,13 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void prepareAndSave() {
         try {
-            if (bitmapbit != null) {
-                if (!bitmapbit.isRecycled())
-                    bitmapbit.recycle();
-                bitmapbit = null;
+            if (savedBitmap != null) {
+                if (!savedBitmap.isRecycled())
+                    savedBitmap.recycle();
+                savedBitmap = null;
             }
 
-            bitmapbit = graffitiViewview.getSaveImg();
+            savedBitmap = graffitiViewview.getSaveImg();
 
             saveBitmapAndOpen();
 
@@ -2079,9 +2077,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 Bitmap.Config.ARGB_8888);
         Canvas v = new Canvas(b);
         view.draw(v);
-        Bitmap finalbtm = CropBitmapTransparency(b);
-
-        return finalbtm;
+        return cropBitmapTransparency(b);
     }
 
     /**
@@ -2089,7 +2085,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * pixels are transparent. For example, non-transparent pixels spanning x 3..7 and y 2..4 give
      * a 5 by 3 crop.
      */
-    Bitmap CropBitmapTransparency(Bitmap sourceBitmap) {
+    Bitmap cropBitmapTransparency(Bitmap sourceBitmap) {
         int minX = sourceBitmap.getWidth();
         int minY = sourceBitmap.getHeight();
         int maxX = -1;
@@ -2127,14 +2123,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         Log.v("TAG", "saveImageInCache is called");
         //get the file path to external storage directory.
         File path = Environment.getExternalStorageDirectory();
-        //1 : create a folder to store the image file.
+        // create a folder to store the image file.
         File mediaStorage = new File(path.getAbsolutePath() + "/" + Glob.app_name);
         mediaStorage.mkdirs();
-        //3 : create the file name.
+        // create the file name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile = new File(mediaStorage, timeStamp + ".jpeg");
         mediaFile.renameTo(mediaFile);
-        //5 : create an uri of the file.
+        // create an uri of the file.
         String fileUri = "file://" + path.getAbsolutePath() + "/" + Glob.app_name + "/" + timeStamp + ".jpeg";
         Glob._url = path.getAbsolutePath() + "/" + Glob.app_name + "/" + timeStamp + ".jpeg";
         Log.d("cache uri=", fileUri);
@@ -2169,11 +2165,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     @Override
     protected void onDestroy() {
-        if (EditAct.bitmapbit != null && !EditAct.bitmapbit.isRecycled()) {
-            EditAct.bitmapbit.recycle();
-            EditAct.bitmapbit = null;
+        if (EditAct.savedBitmap != null && !EditAct.savedBitmap.isRecycled()) {
+            EditAct.savedBitmap.recycle();
+            EditAct.savedBitmap = null;
         }
-        EditAct.bitmapbit = null;
+        EditAct.savedBitmap = null;
         if (graffitiViewview != null)
             graffitiViewview.release();
         if (interstitialAdFB != null)
@@ -2190,7 +2186,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             Resources r = getResources();
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor e = pref.edit();
-            e.putInt(r.getString(R.string.set_blur_level), LevelJ);
+            e.putInt(r.getString(R.string.set_blur_level), blurLevel);
             e.apply();
         } catch (Exception ignored) {
         }

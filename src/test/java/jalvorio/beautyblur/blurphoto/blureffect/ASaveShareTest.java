@@ -22,7 +22,7 @@ public class ASaveShareTest {
     public void shareButtonsSendTheSavedPictureOrToastWhenTheAppIsMissing() {
         Glob.mainimagestring = "content://jalvorio.beautyblur.blurphoto.blureffect.provider/saved_images/saved.jpeg";
         Uri stream = Uri.parse(Glob.mainimagestring);
-        EditAct.bitmapbit = null;
+        EditAct.savedBitmap = null;
         ASave save = Robolectric.buildActivity(ASave.class).setup().get();
 
         Object[][] apps = {{R.id.iv_whatsapp, "com.whatsapp", "WhatsApp"}, {R.id.iv_facebook, "com.facebook.katana", "Facebook"},

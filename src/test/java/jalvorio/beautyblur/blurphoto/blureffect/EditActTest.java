@@ -237,7 +237,7 @@ public class EditActTest {
         editor.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(Pictures.jpeg("q.jpg", 600, 800, 0)));
         assertEquals(600, pic().getWidth());
         assertEquals(0, view.getListSize());
-        assertEquals(40, view.undo());
+        assertEquals(40, view.redo());
 
         File file = new File(editor.getCacheDir(), "bad.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -273,7 +273,7 @@ public class EditActTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pic().sameAs(base));
         assertEquals(0, view.getListSize());
-        assertEquals(40, view.undo());
+        assertEquals(40, view.redo());
         for (int id : sliders) {
             SeekBar s = editor.findViewById(id);
             assertEquals(s.getMax() / 2, s.getProgress());

@@ -45,7 +45,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	public long lastEventTime;// 2本指操作が終わった時刻
 	private Context mcontext;
 	private Canvas drawCanvas;
-	private ArrayList<aGraff> strokeHistory; // 履歴
+	private ArrayList<HistoryEntry> strokeHistory; // 履歴
 	private Bitmap sourceBitmap; // 元画像
 	private Bitmap drawLayer;// 描画レイヤー
 	private Bitmap workBitmap; // 表示・作業用
@@ -69,7 +69,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	
 	private float strokeStartX;
 	private float strokeStartY;
-	private bGraff touchMapper; // タッチ座標置き換え用
+	private TouchMapper touchMapper; // タッチ座標置き換え用
 	private float centerX;
 	private float centerY;
 	private float panX = 0;
@@ -127,7 +127,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	public final int maxStep=10;
 
 	// タッチ座標を画像座標に変換するクラス
-	class bGraff
+	class TouchMapper
 	{
 		final GraffitiView owner;
 		float imageWidth;
@@ -135,7 +135,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		float mappedX, mappedY;
 		float halfWidth, halfHeight;
 
-		bGraff(GraffitiView owner,float imageWidth,float imageHeight)
+		TouchMapper(GraffitiView owner,float imageWidth,float imageHeight)
 		{
 			this.owner = owner;
 			this.imageWidth = imageWidth;
@@ -151,9 +151,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		{
 			halfWidth = imageWidth * scale / 2;
 			halfHeight = imageHeight * scale / 2;
-			// Despite their names, calculateHeight holds the horizontal offset from the scaled
-			// centre and calculateWidth the vertical one.
-			double calculateHeight = x - halfWidth, calculateWidth = y- halfHeight;
+			double offsetX = x - halfWidth, offsetY = y- halfHeight;
 
 			// Negates the angle (360 - a) and brings it into -180..180. For example, 90 becomes
 			// 270, then -90.
@@ -168,14 +166,14 @@ public class GraffitiView extends View implements View.OnTouchListener
 			// Worked example: image 1000x800, scale 0.5, angle 90, touch (300,200). halfWidth is
 			// 250 and halfHeight is 200, so the offset is (50,0). With cos(-90)=0 and sin(-90)=-1,
 			// mapped = ((0+250)/0.5, (-50+200)/0.5) = (500,300).
-			mappedX = (float) Math.round((calculateHeight* Math.cos(Math.toRadians(angle))
-					- calculateWidth * Math.sin(Math.toRadians(angle)) + halfWidth)/ scale);
-			mappedY = (float) Math.round((calculateWidth* Math.cos(Math.toRadians(angle))
-					+ calculateHeight * Math.sin(Math.toRadians(angle)) + halfHeight)/ scale);
+			mappedX = (float) Math.round((offsetX* Math.cos(Math.toRadians(angle))
+					- offsetY * Math.sin(Math.toRadians(angle)) + halfWidth)/ scale);
+			mappedY = (float) Math.round((offsetY* Math.cos(Math.toRadians(angle))
+					+ offsetX * Math.sin(Math.toRadians(angle)) + halfHeight)/ scale);
 		}
 	}
 	// 履歴の1操作
-	class aGraff
+	class HistoryEntry
 	{
 		/**
 		 * path is null for whole-image entries. For those, paint is null too.
@@ -186,7 +184,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		public Paint paint; // エフェクト
 		public int size; // エフェクトのサイズ
 
-		public aGraff(GraffitiView owner,int type, Path p1,Paint p2,int size)
+		public HistoryEntry(GraffitiView owner,int type, Path p1,Paint p2,int size)
 		{
 			this.owner = owner;
 			path = p1;
@@ -232,7 +230,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 	
 	// 種類に応じてエフェクトを適用する
-	private void applyStroke(Bitmap workBitmap,Bitmap drawLayer,aGraff graff){
+	private void applyStroke(Bitmap workBitmap,Bitmap drawLayer,HistoryEntry graff){
 		// The bitmap parameters only gate the null check and feed type 39. The other branches read
 		// the fields directly. Unknown types do nothing.
 		int type = graff.type;
@@ -328,7 +326,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		int step;
 		Bitmap newbmp;
 		step = size;
-		setScall(step);
+		setScaleAndRadius(step);
 		if (downsample == 1) {
 			newbmp = Bitmap.createBitmap(workBitmap.getWidth(),
 					workBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -475,7 +473,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		int w = workBitmap.getWidth();
 		int h = workBitmap.getHeight();
 		int radius = 2;
-		setScall(size);
+		setScaleAndRadius(size);
 
 		final int t = w * h;
 
@@ -527,9 +525,9 @@ public class GraffitiView extends View implements View.OnTouchListener
 		if (size == 0) { copyLayerToDisplay(); return; }
 		int w = workBitmap.getWidth();
 		int h = workBitmap.getHeight();
-		int test;
+		int blockSize;
 		int radius = 2;
-		setScall(size);
+		setScaleAndRadius(size);
 		
 		final int t = w * h;
 		if (t > 80000) {
@@ -559,8 +557,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 			break;
 		case 37:
 			// Honeycomb cells are 1.5 times larger. Radius 8 at size 3 gives round(36) = 36.
-			test = Math.round((float)radius * (float)size * 1.5f);
-			nativePointMosaicHoneycomb(sourceBitmap, drawLayer, newBmp,test);
+			blockSize = Math.round((float)radius * (float)size * 1.5f);
+			nativePointMosaicHoneycomb(sourceBitmap, drawLayer, newBmp,blockSize);
 			break;
 		case 44:
 			nativePointMosaicTriangle(sourceBitmap, drawLayer, newBmp,radius * size);
@@ -594,10 +592,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 			return null;
 		}
 
-		Matrix scalarx = new Matrix();
-		scalarx.setRotate((baseRotation==90.0f)?270:0);
+		Matrix turn = new Matrix();
+		turn.setRotate((baseRotation==90.0f)?270:0);
 		snapshotBitmap = Bitmap.createScaledBitmap(drawingCacheBitmap, drawingCacheBitmap.getWidth(), drawingCacheBitmap.getHeight(), true);
-		snapshotBitmap = Bitmap.createBitmap(snapshotBitmap, 0, 0, snapshotBitmap.getWidth(), snapshotBitmap.getHeight(), scalarx,true);
+		snapshotBitmap = Bitmap.createBitmap(snapshotBitmap, 0, 0, snapshotBitmap.getWidth(), snapshotBitmap.getHeight(), turn,true);
 
 		setDrawingCacheEnabled(false);
 		capturingView = false;
@@ -621,18 +619,18 @@ public class GraffitiView extends View implements View.OnTouchListener
 		
 		// Paints, the matrix and history must exist before setImage, which ends in fitImageToView
 		// and updateMatrix.
-		pGiff();// 初期化処理
+		initialize();// 初期化処理
 		setImage(uri); // 親画像を作成
 		centerX = (((baseRotation == 0) ? imageWidth : imageHeight) * zoom) / 2;
 		centerY = (((baseRotation == 0) ? imageHeight : imageWidth) * zoom) / 3;
-		setOnTouchListener((android.view.View.OnTouchListener) this);
+		setOnTouchListener(this);
 	}
 	/**
 	 * Ignores the parent's specs and always reports viewWidth x viewHeight.
 	 */
 	@Override
-    protected void onMeasure(int widthMeasureSpec, int hightMeasureSpec) {    
-        super.onMeasure(widthMeasureSpec, hightMeasureSpec);    
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {    
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);    
         // 縦横サイズを設定する    
         setMeasuredDimension((int)viewWidth, (int)viewHeight);   
     }
@@ -735,14 +733,14 @@ public class GraffitiView extends View implements View.OnTouchListener
 						// This reduces to midpoint + dragOffset * ratio. Worked example: anchor
 						// 200, pan 100 gives offset -100. Spreading to ratio 2 with the same
 						// midpoint gives pan 0, and the image point at 200 stays at 200.
-						float angle = anchorX - (anchorX
+						float newPanX = anchorX - (anchorX
 								- (event.getX(0) + event.getX(1)) / 2)
 								+ dragOffsetX * scaleNl;
-						float angleI = anchorY - (anchorY
+						float newPanY = anchorY - (anchorY
 								- (event.getY(0) + event.getY(1)) / 2)
 								+ dragOffsetY * scaleNl;
-							panY = angleI;
-							panX = angle;
+							panY = newPanY;
+							panX = newPanX;
 					}
 					if (!lockRotate){
 						rotation += getRotationDelta(event);
@@ -828,7 +826,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 							undoCount = 0;
 						}
 						// 履歴に追加
-						this.strokeHistory.add(new aGraff(this,pointEditType,strokePath,strokePaint,blurSize));
+						this.strokeHistory.add(new HistoryEntry(this,pointEditType,strokePath,strokePaint,blurSize));
 						((EditAct) mcontext).updateUndoButtons(true);
 							try
 							{
@@ -864,10 +862,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 				case MotionEvent.ACTION_MOVE:// ドラッグ中
 					if (drawingStarted)
 					{	
-						float angle = anchorX - (anchorX - event.getX());
-						float angleI = (anchorY - (anchorY - event.getY()));
-						this.panX = angle + dragOffsetX;
-						this.panY = angleI + dragOffsetY;
+						float fingerX = anchorX - (anchorX - event.getX());
+						float fingerY = (anchorY - (anchorY - event.getY()));
+						this.panX = fingerX + dragOffsetX;
+						this.panY = fingerY + dragOffsetY;
 						updateMatrix();
 						invalidate();
 					}
@@ -907,7 +905,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		 * view gives zoom 0.5 and pan 0. Scale 2 then gives zoom 1 and pan (-250,-125), keeping
 		 * the centre at (250,125).
 		 */
-		public void setMoveMarign(float scale)// スケール
+		public void setFitScale(float scale)// スケール
 		{
 			if (!isRightAngle()){
 				rotation = baseRotation;
@@ -967,64 +965,33 @@ public class GraffitiView extends View implements View.OnTouchListener
 		public void setBrightPaint(float para) // 明るさ
 		{
 			brightness = para * 2f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
 			invalidate();
-		}
-
-		public int aGifs(int para)
-		{
-			this.filterType = para;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
-			invalidate();
-			// Contrast as an offset from 1 in 0..255 steps. For example, 1.5 gives 127.
-			return (int) ((contrast - 1f) * 255);
-		}
-		
-		public void mGiff(){// 色温度リセット
-			warmthRed = 0f;
-			warmthGreen = 0f;
-			warmthBlue = 0f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
-
-		}
-
-		public void nGiff(){// 明るさリセット
-			brightness = 0f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen,
-					warmthBlue, saturation,hue);
-			invalidate();
-		}
-
-		public int oGiff(){// コントラストリセット
-			contrast = 1f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
-			invalidate();
-			return (int) ((contrast - 1f) * 255);
 		}
 
 		public void resetWarmth(){// 色温度リセット
 			warmthRed = 0f;
 			warmthGreen = 0f;
 			warmthBlue = 0f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
 		}
 
 		public void resetBrightness(){// 明るさリセット
 			brightness = 0f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen,
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen,
 					warmthBlue, saturation,hue);
 			invalidate();
 		}
 
 		public int resetContrast(){// コントラストリセット
 			contrast = 1f;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
 			invalidate();
 			return (int) ((contrast - 1f) * 255);
 		}
 		
 		// カラーマトリクスを作成してフィルタに設定する
-		public void aghiff(int index, float sharpness, float contrast,
+		public void updateColorFilter(int index, float sharpness, float contrast,
 				float red, float green, float blue, float saturation,float hue)
 		{
 			if(mcolormatrix!= null)
@@ -1091,7 +1058,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 				contrast = 1f;
 			else
 				contrast = (((float) sender / 100f) + .5f);
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen,
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen,
 					warmthBlue, saturation,hue);
 			invalidate();
 		}
@@ -1104,7 +1071,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 			if (sender == 0){	saturation = sender;	}
 			else{	saturation = ((2*sender) / 100);	}
 			if (saturation > 1.1f){	saturation += (float)(sender-50)/(float)50;	}
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
 			invalidate();
 		}
 		
@@ -1139,14 +1106,14 @@ public class GraffitiView extends View implements View.OnTouchListener
 				warmthGreen = g;
 				warmthBlue = b;
 			}
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen, warmthBlue, saturation,hue);
 			invalidate();
 		}
 		
 		//hueパラメータの設定
 		public void setHue(float sender){
 			hue = sender;
-			aghiff(filterType, brightness, contrast, warmthRed, warmthGreen,
+			updateColorFilter(filterType, brightness, contrast, warmthRed, warmthGreen,
 					warmthBlue, saturation,hue);
 			invalidate();
 				}
@@ -1171,7 +1138,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		
 		/**
 		 * Order matters: the rotation pivot is the centre of the scaled image, and the pan is
-		 * applied last in view pixels. bGraff.mapPoint relies on this layout.
+		 * applied last in view pixels. TouchMapper.mapPoint relies on this layout.
 		 */
 		private void updateMatrix()
 		{
@@ -1193,7 +1160,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		{
 			this.imageWidth = sourceBitmap.getWidth();
 			this.imageHeight = sourceBitmap.getHeight();
-			touchMapper = new bGraff(GraffitiView.this, imageWidth, imageHeight);//タッチした時の座標を補正
+			touchMapper = new TouchMapper(GraffitiView.this, imageWidth, imageHeight);//タッチした時の座標を補正
 
 			    if (imageWidth > imageHeight){
 			        if (fitFullScreen){	// fit to full screen
@@ -1250,10 +1217,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 	
 	// 初期化
-	private void pGiff()
+	private void initialize()
 		{
 			imageMatrix = new Matrix();
-			strokeHistory = new ArrayList<aGraff>();
+			strokeHistory = new ArrayList<HistoryEntry>();
 			penColor = getResources().getColor(R.color.pink);
 			bitmapPaint = new Paint(Paint.DITHER_FLAG);
 			bitmapPaint.setFilterBitmap(true);
@@ -1267,10 +1234,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 			filterPaint.setFilterBitmap(true);
 			filterPaint.setAntiAlias(true);
 			// filterPaint must exist before these, since each call sets its colour filter.
-			mGiff();
-			nGiff();
-			oGiff();
-			aGifs(filterType);
+			resetWarmth();
+			resetBrightness();
+			resetContrast();
+			setFilterType(filterType);
 		}
 	
 	/**
@@ -1284,8 +1251,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 			workBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}
 		for (int i=0; i<strokeHistory.size()-undoCount; i++){
-			aGraff st = strokeHistory.get(i);
-			setCanvaseDraw(st);
+			HistoryEntry st = strokeHistory.get(i);
+			drawEntryMask(st);
 			if (i==0){
 				workBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			}
@@ -1298,8 +1265,8 @@ public class GraffitiView extends View implements View.OnTouchListener
 	 * earlier ones.
 	 */
 	private void drawPreviousStroke(){
-		aGraff st = strokeHistory.get(strokeHistory.size()-undoCount-1);
-		setCanvaseDraw(st);
+		HistoryEntry st = strokeHistory.get(strokeHistory.size()-undoCount-1);
+		drawEntryMask(st);
 		applyStroke(workBitmap, drawLayer, st);
 	}
 	
@@ -1316,7 +1283,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	 * An entry with neither path nor paint (from addOperation) draws a fully transparent colour in
 	 * the default mode, which leaves the layer unchanged.
 	 */
-	private void setCanvaseDraw(aGraff grf){
+	private void drawEntryMask(HistoryEntry grf){
 		//Pathの時
 		if (grf.path != null){
 			drawCanvas.drawColor(0,Mode.CLEAR);
@@ -1378,7 +1345,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		sourceBitmap = Gquick.loadScaledBitmap(mcontext, uri, calculatedMaxDim);
 		if (sourceBitmap == null)
 		{
-			((EditAct) mcontext).dgf();
+			((EditAct) mcontext).onImageLoadFailed();
 			return;
 		}
 		if (sourceBitmap != null)
@@ -1413,7 +1380,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	 * example: 1200x900 = 1,080,000 px at step 3 gives downsample 3 and radius 3, so the blur runs
 	 * on 400x300. Images of 200,000 px or fewer keep downsample 1 and radius = step.
 	 */
-	private void setScall(int step)// 縮小率とブラー半径を決める
+	private void setScaleAndRadius(int step)// 縮小率とブラー半径を決める
 	{
 		downsample = 1;
 		blurRadius = step;
@@ -1464,10 +1431,13 @@ public class GraffitiView extends View implements View.OnTouchListener
 		invalidate();
 	}
 	
+	/**
+	 * Returns contrast as an offset from 1 in 0..255 steps. For example, 1.5 gives 127.
+	 */
 	public int setFilterType(int ftype)
 	{
 		this.filterType = ftype;
-		aghiff(this.filterType, brightness, contrast, warmthRed, warmthGreen,
+		updateColorFilter(this.filterType, brightness, contrast, warmthRed, warmthGreen,
 				warmthBlue, saturation,hue);
 		invalidate();
 		return (int) ((contrast - 1f) * 255);
@@ -1562,7 +1532,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 		// Whole-image entries carry only type and size. Replay rebuilds their input from the
 		// displayed image.
-		strokeHistory.add(new aGraff(this, t, null, null, s));
+		strokeHistory.add(new HistoryEntry(this, t, null, null, s));
 		((EditAct) mcontext).updateUndoButtons(true);
 	}
 	
@@ -1612,7 +1582,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 				invalidate();
 				return;
 			}
-			touchMapper = new bGraff(GraffitiView.this, imageWidth, imageHeight);//タッチした時の座標を補正
+			touchMapper = new TouchMapper(GraffitiView.this, imageWidth, imageHeight);//タッチした時の座標を補正
 			if(baseRotation != 0 && this.rotation != 180) 
 			{
 				this.rotation = this.baseRotation + 90;
@@ -1653,7 +1623,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	 * Decrements undoCount and re-applies that entry. Returns 30 while some entries remain left
 	 * out, and 40 when none remain or there was nothing to bring back.
 	 */
-	public int undo()
+	public int redo()
 	{
 		if (undoCount <= 0)
 			return 40;
@@ -1667,7 +1637,7 @@ public class GraffitiView extends View implements View.OnTouchListener
 	 * Leaves out one more trailing entry and replays the rest. Returns 21 when all entries are
 	 * left out, 10 otherwise, and 20 when nothing more can be left out.
 	 */
-	public int redo()
+	public int undo()
 	{
 		if (undoCount < strokeHistory.size())
 		{
@@ -1678,8 +1648,6 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 		else
 		{
-			int st = undoCount;
-			st = strokeHistory.size();
 			return 20;
 		}
 	}
@@ -1737,10 +1705,10 @@ public class GraffitiView extends View implements View.OnTouchListener
 		}
 	}
 	
-	public float getViewH() {	return (float) viewHeight;	}	
-	public float getViewW() {	return (float) viewWidth;	}
+	public float getViewH() {	return viewHeight;	}	
+	public float getViewW() {	return viewWidth;	}
 
-	public int getbackSize()
+	public int getUndoCount()
 	{
 		return undoCount;
 	}
