@@ -395,8 +395,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                // loading tells onImageLoadFailed that a failure during this load will be handled by
-                // onImageReady rather than by closing the editor at once.
+                // loading tells onImageLoadFailed that a failure during this load will be handled
+                // by onImageReady rather than by closing the editor at once.
                 activity.loading = true;
             }
         }
@@ -426,8 +426,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         protected void onImageReady(Long result) {
             EditAct activity = actRef.get();
             if (activity != null && !activity.isFinishing()) {
-                // loadOk is cleared by onImageLoadFailed if the image could not be read. That case goes to
-                // handleLoadFailure instead of attaching a view.
+                // loadOk is cleared by onImageLoadFailed if the image could not be read. That case
+                // goes to handleLoadFailure instead of attaching a view.
                 if (!activity.loadOk) {
                     activity.handleLoadFailure();
                 } else if (activity.graffitiViewview != null) {
@@ -479,8 +479,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         // offset_img_02 and no 12 gives offset_img_12. If the slider is still at 0 it starts from
         // its midpoint.
         int i = getResources().getIdentifier("offset_img_" + (no < 10 ? "0" + no : no), "id", getPackageName());
-        // selectedOffsetId holds the id of the highlighted offset button; only a change of selection moves
-        // the pink tint.
+        // selectedOffsetId holds the id of the highlighted offset button; only a change of
+        // selection moves the pink tint.
         if (selectedOffsetId != i) {
             ((ImageView) findViewById(selectedOffsetId)).setColorFilter(ContextCompat.getColor(this, R.color.white));
             ((ImageView) findViewById(i)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
@@ -1565,8 +1565,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.offset_img_01).setOnClickListener(this);
         findViewById(R.id.offset_img_02).setOnClickListener(this);
         ((ImageView) findViewById(selectedOffsetId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
-        // Default effects are point blur (32) and full blur (42). highlightEffect is called with the mosaic
-        // types as the "previous" selection so the initial tint is cleared from those images.
+        // Default effects are point blur (32) and full blur (42). highlightEffect is called with
+        // the mosaic types as the "previous" selection so the initial tint is cleared from those
+        // images.
         pointEffectType = 32;
         fullEffectType = 42;
         highlightEffect(33, pointEffectType);
